@@ -1,0 +1,19 @@
+package com.mirafen.utils;
+
+import android.util.Log;
+
+/**
+ * Android log under one tag.
+ */
+public class MirafenLog {
+
+	public static final String TAG = "Mirafen";
+
+	public static void verbose(String message) {
+		Log.v(TAG, message);
+	}
+
+	public static void whatTheFuck(String message, Throwable throwable) {
+		Log.wtf(TAG, message, throwable);
+	}
+}
