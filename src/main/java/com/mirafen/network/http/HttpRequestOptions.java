@@ -1,10 +1,15 @@
 package com.mirafen.network.http;
 
+import android.content.Context;
 import android.util.Log;
 
+import com.mirafen.network.http.cache.FileCache;
 import com.mirafen.network.http.cache.ICache;
+import com.mirafen.network.http.cache.MemoryCache;
 import com.mirafen.network.http.pool.Pooler;
 import com.mirafen.network.http.response.AbsHttpResponse;
+
+import java.io.File;
 
 /**
  * Defaults that each MirafenHttpClient copies when it is built, the pool that runs the requests
@@ -18,9 +23,11 @@ public class HttpRequestOptions {
 
 	private final Pooler pooler = new Pooler(4);
 
-	private ICache memcache;
+	private final ICache memcache = new MemoryCache();
 	private ICache internalFileCache;
 	private ICache externalFileCache;
+
+	private long defaultSoftTimeToLife = 0;
 
 	public static synchronized HttpRequestOptions getInstance() {
 		if (instance == null) {
@@ -77,7 +84,14 @@ public class HttpRequestOptions {
 	}
 
 	public long getDefaultSoftTimeToLife() {
-		return 0;
+		return defaultSoftTimeToLife;
+	}
+
+	/**
+	 * Milliseconds a stored response is served without a connection, for clients built after this
+	 */
+	public void setDefaultSoftTimeToLife(long defaultSoftTimeToLife) {
+		this.defaultSoftTimeToLife = defaultSoftTimeToLife;
 	}
 
 	public HttpCachePolicy getDefaultCachePolicy() {
@@ -86,6 +100,16 @@ public class HttpRequestOptions {
 
 	public Pooler getPooler() {
 		return pooler;
+	}
+
+	/**
+	 * Configure the file stores: Internal in the app's cache directory, External in its external
+	 * cache directory when there is one
+	 */
+	public void initFileCache(Context context) {
+		internalFileCache = new FileCache(context.getCacheDir());
+		File externalCacheDir = context.getExternalCacheDir();
+		externalFileCache = externalCacheDir == null ? null : new FileCache(externalCacheDir);
 	}
 
 	public ICache getMemcache() {

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.mirafen.network.http.HttpAuthenticator;
+import com.mirafen.network.http.HttpCachePolicy;
 import com.mirafen.network.http.HttpMethod;
+import com.mirafen.network.http.HttpRequestOptions;
 import com.mirafen.network.http.HttpRetryPolicy;
 import com.mirafen.network.http.IRequestHandler;
 import com.mirafen.network.http.NetworkResponse;
@@ -45,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Requests sent to a server on 127.0.0.1, as an app sends them from its UI thread.
@@ -72,7 +76,10 @@ public class MirafenHttpClientTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Answers path with status, body and header pairs, and records each request. */
+	/**
+	 * Answers path with status, body and header pairs, or 304 with no body to a request with
+	 * If-None-Match, and records each request.
+	 */
 	void serve(String path, final int status, final byte[] body, final String... headers) {
 		server.createContext(path, new HttpHandler() {
 			@Override
@@ -87,6 +94,7 @@ public class MirafenHttpClientTest {
 				for (int i = 0; i < headers.length; i += 2) {
 					exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
 				}
+				int code = exchange.getRequestHeaders().containsKey("If-None-Match") ? 304 : status;
 				if (status == 599) {
 					try {
 						Thread.sleep(2000);
@@ -94,8 +102,8 @@ public class MirafenHttpClientTest {
 						return;
 					}
 				}
-				exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-				if (body != null) {
+				exchange.sendResponseHeaders(code, body == null || code == 304 ? -1 : body.length);
+				if (body != null && code != 304) {
 					exchange.getResponseBody().write(body);
 				}
 				exchange.close();
@@ -140,6 +148,19 @@ public class MirafenHttpClientTest {
 	static class Text extends AbsHttpResponse {
 		volatile String text;
 		int calls;
+		boolean acceptCache;
+
+		Text() {
+		}
+
+		Text(boolean acceptCache) {
+			this.acceptCache = acceptCache;
+		}
+
+		@Override
+		public boolean isAcceptCache() {
+			return acceptCache;
+		}
 
 		@Override
 		public void processBytes(byte[] data) throws MirafenProcessResponseException {
@@ -165,10 +186,20 @@ public class MirafenHttpClientTest {
 	}
 
 	static Listener get(String url, Text body) throws InterruptedException {
+		return get(url, body, HttpCachePolicy.Memory);
+	}
+
+	static Listener get(String url, Text body, HttpCachePolicy policy) throws InterruptedException {
 		Listener listener = new Listener();
 		MirafenHttpClient client = new MirafenHttpClient(url, listener);
 		client.setResponse(body);
+		client.setCachePolicy(policy);
 		return send(client, listener);
+	}
+
+	/** The validator that the last request sent, or null. */
+	String lastEtagSent() {
+		return ((Headers) lastRequest()[1]).getFirst("If-None-Match");
 	}
 
 	Object[] lastRequest() {
@@ -324,5 +355,73 @@ public class MirafenHttpClientTest {
 		client.setRetryPolicy(new HttpRetryPolicy(0));
 		assertSame(MirafenProcessResponseException.class, send(client, listener).error.getClass());
 		assertNull(listener.response);
+	}
+
+	@Test
+	public void memoryStoreRevalidatesWithTheServer() throws Exception {
+		serve("/memory", 200, "stored".getBytes(), "ETag", "v1", "Last-Modified", "Mon, 07 Dec 2026 10:00:00 GMT");
+
+		get(url("/memory"), new Text(false));
+		get(url("/memory"), new Text(true));
+		assertNull(lastEtagSent());
+
+		Text body = new Text(true);
+		Listener listener = get(url("/memory"), body);
+		Headers sent = (Headers) lastRequest()[1];
+		assertEquals("v1", sent.getFirst("If-None-Match"));
+		assertEquals("Mon, 07 Dec 2026 10:00:00 GMT", sent.getFirst("If-Modified-Since"));
+		assertEquals("success 304", listener.events.get(2));
+		assertEquals("stored", body.text);
+
+		get(url("/memory"), new Text(false));
+		assertNull(lastEtagSent());
+		assertEquals(4, requests.size());
+	}
+
+	@Test
+	public void fileStoresKeepBodiesInTheirDirectories() throws Exception {
+		serve("/file", 200, "on disk".getBytes(), "ETag", "f1");
+		Context context = RuntimeEnvironment.getApplication();
+		HttpRequestOptions.getInstance().initFileCache(context);
+
+		get(url("/file"), new Text(true), HttpCachePolicy.Internal);
+		assertNull(lastEtagSent());
+		// A new store on the same directory, as after the app restarts.
+		HttpRequestOptions.getInstance().initFileCache(context);
+		Text body = new Text(true);
+		assertEquals("success 304", get(url("/file"), body, HttpCachePolicy.Internal).events.get(2));
+		assertEquals("f1", lastEtagSent());
+		assertEquals("on disk", body.text);
+
+		get(url("/file"), new Text(true), HttpCachePolicy.External);
+		assertNull(lastEtagSent());
+		get(url("/file"), new Text(true), HttpCachePolicy.Memory);
+		assertNull(lastEtagSent());
+		HttpRequestOptions.getInstance().initFileCache(context);
+		body = new Text(true);
+		get(url("/file"), body, HttpCachePolicy.External);
+		assertEquals("f1", lastEtagSent());
+		assertEquals("on disk", body.text);
+		assertEquals(1, context.getCacheDir().list().length);
+		assertEquals(1, context.getExternalCacheDir().list().length);
+	}
+
+	@Test
+	public void softTimeToLifeServesTheStoreWithoutAConnection() throws Exception {
+		serve("/soft", 200, "fresh".getBytes(), "ETag", "s1");
+		HttpRequestOptions.getInstance().setDefaultSoftTimeToLife(60000);
+		try {
+			get(url("/soft"), new Text(true));
+			Text body = new Text(true);
+			Listener listener = get(url("/soft"), body);
+			assertEquals(1, requests.size());
+			assertTrue(listener.response.fromCache);
+			assertEquals("success 304", listener.events.get(2));
+			assertEquals("fresh", body.text);
+		} finally {
+			HttpRequestOptions.getInstance().setDefaultSoftTimeToLife(0);
+		}
+		assertTrue(!get(url("/soft"), new Text(true)).response.fromCache);
+		assertEquals(2, requests.size());
 	}
 }
