@@ -78,7 +78,7 @@ public class MirafenHttpClientTest {
 
 	/**
 	 * Answers path with status, body and header pairs, or 304 with no body to a request with
-	 * If-None-Match, and records each request.
+	 * If-None-Match, and records each request. Status 599 answers only after 2 s.
 	 */
 	void serve(String path, final int status, final byte[] body, final String... headers) {
 		server.createContext(path, new HttpHandler() {
