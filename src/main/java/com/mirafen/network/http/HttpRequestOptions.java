@@ -8,6 +8,7 @@ import com.mirafen.network.http.cache.ICache;
 import com.mirafen.network.http.cache.MemoryCache;
 import com.mirafen.network.http.pool.Pooler;
 import com.mirafen.network.http.response.AbsHttpResponse;
+import com.mirafen.utils.MirafenLog;
 
 import java.io.File;
 
@@ -16,8 +17,6 @@ import java.io.File;
  * and the response stores.
  */
 public class HttpRequestOptions {
-
-	private static final String TAG = "MirafenHttp";
 
 	private static HttpRequestOptions instance;
 
@@ -40,7 +39,7 @@ public class HttpRequestOptions {
 	 * Write a debug message to the Android log
 	 */
 	public static void debug(String message) {
-		Log.d(TAG, message);
+		Log.d(MirafenLog.TAG, message);
 	}
 
 	public String getDefaultRequestParamsEncoding() {

@@ -1,6 +1,7 @@
 package com.mirafen.network.http.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -181,7 +182,7 @@ public class MirafenHttpClientTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("callbacks off the UI thread", !listener.offMainThread);
+		assertFalse("callbacks off the UI thread", listener.offMainThread);
 		return listener;
 	}
 
@@ -421,7 +422,7 @@ public class MirafenHttpClientTest {
 		} finally {
 			HttpRequestOptions.getInstance().setDefaultSoftTimeToLife(0);
 		}
-		assertTrue(!get(url("/soft"), new Text(true)).response.fromCache);
+		assertFalse(get(url("/soft"), new Text(true)).response.fromCache);
 		assertEquals(2, requests.size());
 	}
 }
