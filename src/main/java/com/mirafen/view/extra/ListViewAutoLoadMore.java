@@ -65,15 +65,17 @@ public class ListViewAutoLoadMore extends ListView implements android.widget.Abs
         synchronized (pageLocker) {
             this.page = page;
         }
+        hasNoMore = false;
+        mStateLoading = false;
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Fires only when the last visible position lands exactly on totalItemCount minus the
-        // offset. For example, with 20 items and offset 3, first 10 plus visible 7 equals 17 and
-        // triggers. Each qualifying scroll event calls the listener again until the loading state
-        // or hasNoMore is set.
-        if (firstVisibleItem + visibleItemCount == totalItemCount - mBeginLoadOffset && !mStateLoading && !hasNoMore && started) {
+        // Fires once the last visible position reaches totalItemCount minus the offset. For
+        // example, with 20 items and offset 3, first 10 plus visible 7 equals 17 and triggers, as
+        // does any later position. Each qualifying scroll event calls the listener again until the
+        // loading state or hasNoMore is set.
+        if (firstVisibleItem + visibleItemCount >= totalItemCount - mBeginLoadOffset && !mStateLoading && !hasNoMore && started) {
             synchronized (pageLocker) {
                 mListener.OnNeedLoadMore(page);
             }
@@ -97,8 +99,7 @@ public class ListViewAutoLoadMore extends ListView implements android.widget.Abs
      * 没有更多的数据时调用
      */
     public void notifyOnLoadMore() {
-        // Setting loading together with hasNoMore stops further requests, and reset does not clear
-        // hasNoMore.
+        // Setting loading together with hasNoMore stops further requests until reset clears both.
         togleState(true);
         hasNoMore = true;
     }

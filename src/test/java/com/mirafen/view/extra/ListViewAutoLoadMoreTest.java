@@ -53,6 +53,14 @@ public class ListViewAutoLoadMoreTest {
 		list.notifyOnLoadFinished();
 		list.onScroll(list, 30, 7, 40);
 		assertEquals(Arrays.asList(1, 2, 7), asked);
+
+		list.reset(1);
+		list.onScroll(list, 30, 7, 40);
+		assertEquals(Arrays.asList(1, 2, 7, 1), asked);
+
+		list.notifyOnLoadFinished();
+		list.onScroll(list, 0, 5, 5);
+		assertEquals(Arrays.asList(1, 2, 7, 1, 2), asked);
 	}
 
 	@Test

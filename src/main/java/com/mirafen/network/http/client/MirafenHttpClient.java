@@ -254,9 +254,10 @@ public class MirafenHttpClient extends PoolerWorker {
 	@Override
 	public void start() {
 		HttpRequestOptions.debug("On start request. Push to queue request: " + toString());
-		// start needs a non-null requestHandler. onWait runs on the caller's thread before the
-		// request is queued.
-		requestHandler.onWait(this);
+		// onWait runs on the caller's thread before the request is queued.
+		if (requestHandler != null) {
+			requestHandler.onWait(this);
+		}
 		HttpRequestOptions.getInstance().getPooler().push(this);
 	}
 
@@ -376,8 +377,9 @@ public class MirafenHttpClient extends PoolerWorker {
 	 * 
 	 * @param connection
 	 * @return
+	 * @throws MirafenNetworkExeception when the authentication is not Basic
 	 */
-	private HttpURLConnection config(HttpURLConnection connection){
+	private HttpURLConnection config(HttpURLConnection connection) throws MirafenNetworkExeception{
 		try {
 			connection
 			        .setRequestProperty("Accept-Charset", getAcceptCharset());
@@ -408,8 +410,8 @@ public class MirafenHttpClient extends PoolerWorker {
 					                        + getAuthenticator()
 					                                .authPassword()));
 				} else {
-					throw new RuntimeException(
-					        "Digest authen dication is not support in this version.See you again is next version :D");
+					throw new MirafenNetworkExeception(
+					        "Digest authen dication is not support in this version.See you again is next version :D", null);
 				}
 			}
 			

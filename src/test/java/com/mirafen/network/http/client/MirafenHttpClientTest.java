@@ -250,13 +250,20 @@ public class MirafenHttpClientTest {
 		assertEquals("POST", lastRequest()[0]);
 		assertEquals("q=a+b&name=%E9", lastRequest()[2]);
 
+		new MirafenHttpClient(url("/form"), params, "ISO-8859-1", HttpMethod.POST, null).sendRequest();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (requests.size() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		assertEquals("q=a+b&name=%E9", lastRequest()[2]);
+
 		listener = new Listener();
 		MirafenHttpClient get = new MirafenHttpClient(url("/form"), params, HttpMethod.GET, listener);
 		get.setResponse(new Text());
 		send(get, listener);
 		assertEquals("GET", lastRequest()[0]);
 		assertEquals("", lastRequest()[2]);
-		assertEquals(2, requests.size());
+		assertEquals(3, requests.size());
 	}
 
 	@Test
@@ -280,7 +287,7 @@ public class MirafenHttpClientTest {
 		client = new MirafenHttpClient(url("/headers"), listener);
 		client.setResponse(new Text());
 		client.setAuthenticator(new HttpAuthenticator(HttpAuthenticator.AuthenType.DIGEST, "user", "pass"));
-		assertEquals(Arrays.asList("wait", "started", "finished"), send(client, listener).events);
+		assertEquals(Arrays.asList("wait", "started", "error", "finished"), send(client, listener).events);
 		assertEquals(1, requests.size());
 	}
 
