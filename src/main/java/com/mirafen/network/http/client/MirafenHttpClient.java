@@ -699,10 +699,10 @@ public class MirafenHttpClient extends PoolerWorker {
 			}
 			StringBuilder rawData = new StringBuilder();
 
-			boolean firstChucker = true;
+			boolean firstPair = true;
 			for (NameValuePair nvp : query) {
-				if (firstChucker) {
-					firstChucker = false;
+				if (firstPair) {
+					firstPair = false;
 				} else {
 					rawData.append("&");
 				}
