@@ -487,11 +487,11 @@ public class MirafenHttpClient extends PoolerWorker {
 			NetworkResponse networkResponse = new NetworkResponse(responseCode, headers, false);
 			// 5xx throws with the status and headers attached. 4xx bodies are read from the error
 			// stream and processed and cached like a success.
-			if (responseCode >= 500) {
+			if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				throw new MirafenServerException("Code 5xx server error", networkResponse);
 			} else {
 				InputStream responseStream = null;
-				if (responseCode < 400) {
+				if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 					// Get cache here
 					if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 						// Serves the body from lastCacheEntry loaded in doWork. That entry is also
